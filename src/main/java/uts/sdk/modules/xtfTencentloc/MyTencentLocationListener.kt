@@ -14,11 +14,11 @@ open class MyTencentLocationListener : TencentLocationListener {
             // 定位成功
             var jsonString = JSON.toJSONString(location)
             var locaton = io.dcloud.uts.JSON.parseType<IRootType>(jsonString)
-            getOnLocListener()?.onRecvice(TenLocation(state = true, error = UTSNumber.from(error), reason = reason, locaton = locaton!!))
-        } else if (getSystemOpt() != null) {
-            // Failures reach the listener only when getSystemOpt() is non-null.
+            onLocListener?.onRecvice(TenLocation(state = true, error = UTSNumber.from(error), reason = reason, locaton = locaton!!))
+        } else if (systemOpt != null) {
+            // Failures reach the listener only when systemOpt is non-null.
             var ten = TenLocation(false, UTSNumber.from(error), reason)
-            getOnLocListener()?.onRecvice(ten)
+            onLocListener?.onRecvice(ten)
         }
     }
 
