@@ -17,7 +17,6 @@ open class UTSObject
 open class UTSJSONObject
 
 /** Marks a field that the framework keeps non-null in JSON. */
-@Target(AnnotationTarget.FIELD, AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.PROPERTY)
 annotation class JsonNotNull
 
 /** A function of page script handed to native code; the host implements invoke. */
