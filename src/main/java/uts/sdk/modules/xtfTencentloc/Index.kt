@@ -64,8 +64,7 @@ val isProviderEnabled = fun(): Boolean {
 	val locationManager = UTSAndroid.getAppContext()!!.getSystemService(
 		Context.LOCATION_SERVICE
 	) as LocationManager
-	val isOPen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-	return isOPen
+	return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 }
 
 // 打开系统GPS设置页面
@@ -205,8 +204,7 @@ val stop = fun() {
 }
 
 fun buildNotification(icon: String, channel: String,title:String,msg:String): Notification {
-	var builder: Notification.Builder? = null
-	var notification: Notification? = null
+	val builder: Notification.Builder
 	val notificationManager = UTSAndroid.getAppContext()!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		val channelId = UTSAndroid.getAppContext()!!.getPackageName()
@@ -233,8 +231,7 @@ fun buildNotification(icon: String, channel: String,title:String,msg:String): No
 	  .setContentText(msg)
 	  .setLargeIcon(BitmapFactory.decodeResource(UTSAndroid.getAppContext()!!.getResources(), iconRes))
 	  .setWhen(System.currentTimeMillis())
-	notification = builder.build()
-	return notification!!
+	return builder.build()
 }
 
 
