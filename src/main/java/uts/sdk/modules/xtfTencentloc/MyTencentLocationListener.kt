@@ -17,8 +17,7 @@ open class MyTencentLocationListener : TencentLocationListener {
             onLocListener?.onRecvice(TenLocation(state = true, error = UTSNumber.from(error), reason = reason, locaton = locaton!!))
         } else if (systemOpt != null) {
             // Failures reach the listener only when systemOpt is non-null.
-            var ten = TenLocation(false, UTSNumber.from(error), reason)
-            onLocListener?.onRecvice(ten)
+            onLocListener?.onRecvice(TenLocation(false, UTSNumber.from(error), reason))
         }
     }
 
