@@ -54,11 +54,14 @@ class TencentLocationRequest private constructor() {
         private set
     var gnssSource = 0
         private set
+    var interval = 0L
+        private set
 
     fun setLocMode(locMode: Int) { this.locMode = locMode }
     fun setAllowGPS(allowGPS: Boolean) { this.allowGPS = allowGPS }
     fun setRequestLevel(requestLevel: Int) { this.requestLevel = requestLevel }
     fun setGnssSource(gnssSource: Int) { this.gnssSource = gnssSource }
+    fun setInterval(interval: Long) { this.interval = interval }
 
     companion object {
         fun create() = TencentLocationRequest()
@@ -115,7 +118,7 @@ class TencentLocationManager private constructor(private val context: Context) {
             deliver(TencentLocation(fix), 0, "OK")
         }
         this.updates = updates
-        locationManager.requestLocationUpdates(provider, 0L, 0f, updates, looper)
+        locationManager.requestLocationUpdates(provider, request.interval, 0f, updates, looper)
     }
 
     private fun stopListening() {

@@ -143,6 +143,7 @@ val initOpt = fun(opt: LocOptInit) {
 	if (opt.interval == null) {
 		opt.interval = 0
 	}
+	request.setInterval(opt.interval!!.toLong())
 	if (opt.backgroundLoc == null) {
 		opt.backgroundLoc = false
 	}

@@ -8,6 +8,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import com.alibaba.fastjson.JSON
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The start: plays the host framework's part, calling the plug-in's ...ByJs functions as page
@@ -70,8 +72,9 @@ class HostExample {
                         latitude = lat
                         longitude = lng
                         time = System.currentTimeMillis()
+                        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                     })
-                    shadowOf(Looper.getMainLooper()).idle()
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
                 }
             }
             if (call == "start" || call == "initOpt" || call == "stop") {

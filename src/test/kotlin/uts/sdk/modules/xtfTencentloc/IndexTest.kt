@@ -47,10 +47,11 @@ class IndexTest {
 
     private fun opt(json: String) = com.alibaba.fastjson.JSON.parseObject(json, LocOptInitJSONObject::class.java)
 
-    private fun report(lat: Double, lng: Double) {
+    private fun report(lat: Double, lng: Double, second: Long = 0) {
         shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat
             longitude = lng
+            elapsedRealtimeNanos = second * 1_000_000_000
         })
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -110,10 +111,11 @@ class IndexTest {
         startByJs(opt("""{"key":"k","interval":1000}"""))
         report(39.9087, 116.3975)
         report(31.2304, 121.4737)
+        report(22.5431, 114.0579, 1)
         stopByJs()
-        report(22.5431, 114.0579)
+        report(30.5728, 104.0668, 2)
         assertEquals(2, received.size)
-        assertFix(received[1], 31.2304, 121.4737)
+        assertFix(received[1], 22.5431, 114.0579)
     }
 
     @Test
